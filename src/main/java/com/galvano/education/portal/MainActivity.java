@@ -94,7 +94,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String BASE_URL      = "https://edu.portal.example";
+    // The portal address; the system property "portal.url" points a run or a test elsewhere
+    static final String BASE_URL      = System.getProperty("portal.url", "https://edu.portal.example");
     private static final String LOGIN_URL     = BASE_URL + "/login.php";
     private static final String VERSION_CHECK_URL = BASE_URL + "/get_app_version.php";
     private static final String PREFS_NAME   = "WebViewSession";

@@ -37,7 +37,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 
     private static final String TAG        = "FCMService";
-    private static final String BASE_URL   = "https://portal.example";
+    private static final String BASE_URL   = MainActivity.BASE_URL;
     private static final String PREFS_NAME = "WebViewSession";
 
     @Override

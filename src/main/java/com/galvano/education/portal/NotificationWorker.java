@@ -32,7 +32,7 @@ public class NotificationWorker extends Worker {
      * sends since=0.
      */
     private static final String KEY_LAST_WORKER_CHECK = "lastWorkerCheck";
-    private static final String BASE_URL             = "https://portal.example";
+    private static final String BASE_URL             = MainActivity.BASE_URL;
 
     public NotificationWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);

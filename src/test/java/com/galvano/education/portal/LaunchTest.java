@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    static final String BASE = "https://edu.portal.example";
+    static final String BASE = MainActivity.BASE_URL;
 
     @Test
     public void firstStartShowsSplashAndLoadsLogin() {

@@ -3,6 +3,9 @@ package com.galvano.education.portal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -14,7 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.URI;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalServer;
 
 /** The host's part (what Android does around the app) for the tests and the README's run. */
 public final class PortalHost {
@@ -24,8 +33,24 @@ public final class PortalHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    static PortalServer portal;
+
+    /** The portal stand-in (stubs/) at the address the app is pointed at; started once. */
+    public static PortalServer portal() {
+        if (portal == null) {
+            try {
+                portal = new PortalServer(URI.create(MainActivity.BASE_URL).getPort(),
+                        System.getProperty("portal.keystore"), "changeit".toCharArray());
+            } catch (Exception e) {
+                throw new IllegalStateException("portal stand-in did not start", e);
+            }
+        }
+        return portal;
+    }
+
     /** What the manifest's content providers do on a device before the app starts. */
     public static void boot() {
+        portal();
         FirebaseApp.initializeApp(context());
     }
 
@@ -47,6 +72,32 @@ public final class PortalHost {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle(400);
         return c;
+    }
+
+    /** Runs the main looper and waits for background threads until the condition holds (10 s at most). */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            idle(10);
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+        return false;
+    }
+
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("WebViewSession", Context.MODE_PRIVATE);
+    }
+
+    /** A main-frame request, as the web engine hands one to shouldInterceptRequest. */
+    public static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     public static void idle(long ms) {
