@@ -61,6 +61,9 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -84,6 +87,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -3456,6 +3460,11 @@ public class MainActivity extends AppCompatActivity {
         }, 300);
 
         manageCacheSize();
+
+        // Poll get_notifications.php in the background with the saved session cookies
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("portal_notifications",
+                ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(NotificationWorker.class, 15, TimeUnit.MINUTES).build());
 
         // Prefetch FCM token while WebView loads
         FirebaseMessaging.getInstance().getToken()

@@ -10,6 +10,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SynchronousExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
@@ -52,6 +57,12 @@ public final class PortalHost {
     public static void boot() {
         portal();
         FirebaseApp.initializeApp(context());
+        // androidx.startup's provider initialises WorkManager on a device; here its work runs at
+        // once, on a database that allows the main thread (as work-testing's does)
+        Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor())
+                .setTaskExecutor(new SynchronousExecutor()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context(), config,
+                new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
     }
 
     /** Wi-Fi when online; no active network when offline. */

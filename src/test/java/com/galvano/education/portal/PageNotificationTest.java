@@ -1,0 +1,77 @@
+package com.galvano.education.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageNotificationTest {
+    static final String NOTICE = MainActivity.BASE_URL + "/notification.php?id=7";
+
+    private static String lastUrl(MainActivity a) {
+        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    private static MainActivity launchWith(String url) {
+        PortalHost.boot();
+        Intent tap = new Intent(PortalHost.context(), MainActivity.class).putExtra("notification_url", url);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        PortalHost.idle(400);
+        return a;
+    }
+
+    @Test
+    public void pageNotificationsArePostedAndTheirTapOpensThePage() throws Exception {
+        PortalHost.setOnline(true);
+        MainActivity a = PortalHost.launch().get();
+        MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface)
+                shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("AndroidInterface");
+
+        bridge.showNotification("Saved", "Your answers were saved", null);
+        PortalHost.idle(10);
+        Thread.sleep(2);
+        bridge.showNotificationWithUrl("Results", "Term results are out", null, NOTICE);
+        PortalHost.idle(10);
+
+        List<Notification> n = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, n.size());
+        for (Notification each : n) {
+            assertEquals("portal_notifications", each.getChannelId());
+            if ("Results".equals(each.extras.getString(Notification.EXTRA_TITLE))) {
+                assertEquals(NOTICE, shadowOf(each.contentIntent).getSavedIntent().getStringExtra("notification_url"));
+            }
+        }
+
+        assertEquals(NOTICE, lastUrl(launchWith(NOTICE)));
+    }
+
+    @Test
+    public void onlyHttpsPortalUrlsAreOpened() {
+        PortalHost.setOnline(true);
+        assertEquals(MainActivity.BASE_URL + "/login.php", lastUrl(launchWith("https://elsewhere.example/phish.php")));
+        assertEquals(MainActivity.BASE_URL + "/login.php",
+                lastUrl(launchWith(MainActivity.BASE_URL.replace("https:", "http:") + "/notification.php")));
+    }
+
+    @Test
+    public void runningAppOpensTheUrlOfANewIntent() {
+        PortalHost.setOnline(true);
+        ActivityController<MainActivity> c = PortalHost.launch();
+        c.newIntent(new Intent().putExtra("notification_url", NOTICE));
+        assertEquals(NOTICE, lastUrl(c.get()));
+        c.newIntent(new Intent().putExtra("notification_url", "https://elsewhere.example/x.php"));
+        assertEquals(NOTICE, lastUrl(c.get()));
+    }
+}
