@@ -4086,6 +4086,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void saveBiometricCredentials(String username, String password) {}
+        public void saveBiometricCredentials(String username, String password) {
+            runOnUiThread(() -> enableBiometricLogin(username, password));
+        }
     }
 }

@@ -23,11 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.URI;
+import java.security.Security;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import keystore.AndroidKeyStoreProvider;
 import portal.PortalServer;
 
 /** The host's part (what Android does around the app) for the tests and the README's run. */
@@ -57,6 +59,10 @@ public final class PortalHost {
     public static void boot() {
         portal();
         FirebaseApp.initializeApp(context());
+        // The device's Android Keystore, here the stand-in in stubs/
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.insertProviderAt(new AndroidKeyStoreProvider(), 1);
+        }
         // androidx.startup's provider initialises WorkManager on a device; here its work runs at
         // once, on a database that allows the main thread (as work-testing's does)
         Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor())
