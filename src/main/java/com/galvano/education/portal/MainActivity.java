@@ -1011,6 +1011,10 @@ public class MainActivity extends AppCompatActivity {
     // CLEAR EVERYTHING FOR LOGOUT — Wipes prefs (keeping biometric data and FCM token),
     // cookies, WebView data and the private page cache.
     private void clearEverythingForLogout() {
+        // First, while the cache_url_ entries it reads are still there; the public pages it keeps
+        // keep their cache_ entries through the wipe below.
+        clearSessionCacheSmartly();
+        Map<String, ?> keptCache = new HashMap<>(sessionPrefs.getAll());
 
         // Save biometric data before clearing (so user doesn't lose it on logout)
         boolean bioEnabled   = sessionPrefs.getBoolean(PREF_BIO_ENABLED, false);
@@ -1032,6 +1036,10 @@ public class MainActivity extends AppCompatActivity {
             ed.putString("fcm_token", savedFcmToken);
         }
         ed.putBoolean("fcm_token_sent_this_session", false);
+        for (Map.Entry<String, ?> e : keptCache.entrySet()) {
+            if (e.getKey().startsWith("cache_time_")) ed.putLong(e.getKey(), (Long) e.getValue());
+            else if (e.getKey().startsWith("cache_")) ed.putString(e.getKey(), (String) e.getValue());
+        }
         ed.apply();
         pendingBioEmail    = null;
         pendingBioPassword = null;
@@ -1043,8 +1051,6 @@ public class MainActivity extends AppCompatActivity {
         webView.clearCache(true);
         webView.clearHistory();
         webView.clearFormData();
-
-        clearSessionCacheSmartly();
     }
 
     // Logout wipe plus the full page cache

@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
@@ -20,8 +25,10 @@ import com.google.firebase.FirebaseApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.File;
 import java.net.URI;
 import java.security.Security;
 import java.time.Duration;
@@ -115,6 +122,56 @@ public final class PortalHost {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
+    }
+
+    static WebView web(MainActivity a) {
+        return a.findViewById(R.id.webView);
+    }
+
+    static MainActivity.WebAppInterface bridge(MainActivity a) {
+        return (MainActivity.WebAppInterface) shadowOf(web(a)).getJavascriptInterface("AndroidInterface");
+    }
+
+    static WebViewClient client(MainActivity a) {
+        return shadowOf(web(a)).getWebViewClient();
+    }
+
+    static WebChromeClient chrome(MainActivity a) {
+        return shadowOf(web(a)).getWebChromeClient();
+    }
+
+    static String lastUrl(MainActivity a) {
+        return shadowOf(web(a)).getLastLoadedUrl();
+    }
+
+    /** The HTML last given to loadDataWithBaseURL (a cached, offline or error page). */
+    static String lastData(MainActivity a) {
+        return shadowOf(web(a)).getLastLoadDataWithBaseURL().data;
+    }
+
+    static String lastScript(MainActivity a) {
+        return String.valueOf(shadowOf(web(a)).getLastEvaluatedJavascript());
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogTitle() {
+        return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void answer(int button) {
+        dialog().getButton(button).performClick();
+        idle(10);
+    }
+
+    /** The page's HTML as the injected capturer hands it back; waits until it is stored. */
+    static void cachePage(MainActivity a, String url, String html) {
+        bridge(a).savePageHtml(url, html);
+        File f = new File(context().getFilesDir(), "page_cache/" + url.replaceFirst("https?://[^/]+", "").replace('/', '_') + ".html");
+        await(f::exists);
     }
 
     public static void idle(long ms) {
