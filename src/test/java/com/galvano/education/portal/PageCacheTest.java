@@ -2,12 +2,16 @@ package com.galvano.education.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import portal.PortalServer;
 
@@ -69,5 +76,64 @@ public class PageCacheTest {
         assertTrue(PortalHost.await(() -> "profile".equals(
                 PortalHost.prefs().getString("cache_title__profile.php.html", null))));
         assertTrue(new String(Files.readAllBytes(cacheFile("_profile.php.html").toPath())).contains("<h1>profile</h1>"));
+    }
+
+    static final String PAGE = "<html><head><title>Exams</title></head><body>" + "e".repeat(600) + "</body></html>";
+
+    private static byte[] served(MainActivity a, String url) throws Exception {
+        WebResourceResponse r = PortalHost.client(a).shouldInterceptRequest(PortalHost.web(a), PortalHost.request(url, "GET"));
+        return r == null ? null : r.getData().readAllBytes();
+    }
+
+    @Test
+    public void offlineTheCachedPageIsServedWithTheBannerOfItsTime() throws Exception {
+        PortalHost.setOnline(true);
+        MainActivity a = PortalHost.launch().get();
+        PortalHost.cachePage(a, BASE + "/exams.php", PAGE);
+        long saved = PortalHost.prefs().getLong("cache_time__exams.php.html", 0);
+        PortalHost.setOnline(false);
+
+        assertEquals(PAGE, new String(served(a, BASE + "/exams.php")));
+        PortalHost.idle(10);
+
+        TextView banner = a.findViewById(R.id.offlineBannerText);
+        assertEquals("📱 OFFLINE MODE — Showing "
+                + new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault()).format(new Date(saved)), banner.getText());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.offlineBanner).getVisibility());
+    }
+
+    @Test
+    public void collidingAndExpiredEntriesAreNotServed() throws Exception {
+        PortalHost.setOnline(true);
+        MainActivity a = PortalHost.launch().get();
+        PortalHost.cachePage(a, BASE + "/x/dashboard.php", PAGE);
+        assertNull(served(a, BASE + "/x_dashboard.php"));
+        assertFalse(cacheFile("_x_dashboard.php.html").exists());
+
+        PortalHost.cachePage(a, BASE + "/exams.php", PAGE);
+        PortalHost.prefs().edit().putLong("cache_time__exams.php.html",
+                System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000).commit();
+        PortalHost.setOnline(false);
+        assertEquals(0, served(a, BASE + "/exams.php").length);
+    }
+
+    @Test
+    public void changedPagesAreFetchedFreshNotFromCache() throws Exception {
+        PortalHost.setOnline(true);
+        MainActivity a = PortalHost.launch().get();
+        String[] pages = {"exams.php", "materials.php", "profile.php", "courses.php"};
+        for (String page : pages) PortalHost.cachePage(a, BASE + "/" + page, PAGE);
+        assertEquals(PAGE, new String(served(a, BASE + "/courses.php")));
+
+        assertNull(PortalHost.client(a).shouldInterceptRequest(PortalHost.web(a),
+                PortalHost.request(BASE + "/exams.php", "POST")));
+        assertNull(served(a, BASE + "/exams.php"));
+        PortalHost.bridge(a).markPageDirty(BASE + "/materials.php?tab=2");
+        assertNull(served(a, BASE + "/materials.php"));
+        PortalHost.bridge(a).forceLoadFresh(BASE + "/profile.php");
+        PortalHost.idle(10);
+        assertEquals(BASE + "/profile.php", PortalHost.lastUrl(a));
+        assertNull(served(a, BASE + "/profile.php"));
+        assertNull(served(a, BASE + "/courses.php?success=1"));
     }
 }
