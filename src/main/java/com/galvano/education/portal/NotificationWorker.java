@@ -148,9 +148,9 @@ public class NotificationWorker extends Worker {
                     BASE_URL + "/notification.php");
 
                 // Small gap between multiple notifications so they don't all fire at once
-                if (i < maxShow - 1) {
+                if (i < maxShow - 1 || notifications.length() > 3) {
                     // The gap also separates the millisecond-based notification IDs, so one item
-                    // does not replace another. No sleep follows the last item.
+                    // does not replace another, nor the summary the last item.
                     try { Thread.sleep(600); } catch (InterruptedException ignored) {}
                 }
             }
