@@ -19,8 +19,7 @@ public class LaunchTest {
 
     @Test
     public void firstStartShowsSplashAndLoadsLogin() {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.splashScreen).getVisibility());
         WebView web = a.findViewById(R.id.webView);
         assertEquals(BASE + "/login.php", shadowOf(web).getLastLoadedUrl());

@@ -35,11 +35,6 @@ import java.util.List;
 public class LinksAndFilesTest {
     static final String BASE = MainActivity.BASE_URL;
 
-    private static MainActivity start() {
-        PortalHost.setOnline(true);
-        return PortalHost.launch().get();
-    }
-
     @Test
     public void signInReturnLoadsLoginWithTheCodeFresh() {
         PortalHost.setOnline(true);
@@ -56,7 +51,7 @@ public class LinksAndFilesTest {
 
     @Test
     public void externalLinksGoToOtherAppsAndLongPressOffersLinkOptions() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         String[][] links = {{"tel:+15550100", "tel:+15550100"}, {"mailto:office@school.test", "mailto:office@school.test"},
                 {"https://wa.me/15550100", "https://wa.me/15550100"},
                 {"https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/auth"},
@@ -83,7 +78,7 @@ public class LinksAndFilesTest {
 
     @Test
     public void downloadsAreConfirmedThenHandedToDownloadManager() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         String file = BASE + "/files/report.pdf";
         CookieManager.getInstance().setCookie(file, "PHPSESSID=s9");
         shadowOf(PortalHost.web(a)).getDownloadListener().onDownloadStart(file, "PortalUA",
@@ -134,7 +129,7 @@ public class LinksAndFilesTest {
 
     @Test
     public void fileUploadHandsThePickedFileOrNullToThePage() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         ShadowActivity shadow = shadowOf(a);
         Upload refused = new Upload();
         PortalHost.chrome(a).onShowFileChooser(PortalHost.web(a), refused, anyFile());

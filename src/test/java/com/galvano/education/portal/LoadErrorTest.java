@@ -17,14 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 public class LoadErrorTest {
     static final String URL = MainActivity.BASE_URL + "/exams.php";
 
-    private static MainActivity start() {
-        PortalHost.setOnline(true);
-        return PortalHost.launch().get();
-    }
-
     @Test
     public void httpErrorsShowTheErrorPageWithFriendlyText() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         String[][] cases = {{"404", "Page Not Found", "Page not found (404)."},
                 {"401", "Session Expired", "Session expired (401) — please log in again."},
                 {"500", "Server Error", "Server error (500) — try again shortly."}};
@@ -40,7 +35,7 @@ public class LoadErrorTest {
 
     @Test
     public void networkErrorIsRetriedThenShown() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         WebResourceError refused = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
@@ -58,7 +53,7 @@ public class LoadErrorTest {
 
     @Test
     public void timeoutIsRetriedThenShown() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         for (int attempt = 1; attempt <= 3; attempt++) {
             PortalHost.client(a).onPageStarted(PortalHost.web(a), URL, null);
             PortalHost.idle(15000);
@@ -75,7 +70,7 @@ public class LoadErrorTest {
 
     @Test
     public void errorPageRetryReloadsAndExitAndClearWipesAndCloses() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         PortalHost.client(a).onPageStarted(PortalHost.web(a), URL, null);
         PortalHost.client(a).onReceivedHttpError(PortalHost.web(a), PortalHost.request(URL, "GET"),
                 new WebResourceResponse("text/html", "UTF-8", 500, "Error", null, null));

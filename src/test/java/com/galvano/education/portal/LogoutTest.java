@@ -28,8 +28,7 @@ public class LogoutTest {
 
     /** A signed-in session with cached pages, an FCM token and a biometric enrollment. */
     private static MainActivity signedIn() {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         for (String page : new String[]{"login.php", "register.php", "forgot_password.php", "dashboard.php"}) {
             PortalHost.cachePage(a, BASE + "/" + page, PAGE);
         }

@@ -28,8 +28,7 @@ public class OfflineTest {
 
     @Test
     public void loadedPageGetsTheOverlayThenReloadsWhenBackOnline() {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         PortalHost.web(a).loadUrl(BASE + "/exams.php");
         PortalHost.client(a).onPageFinished(PortalHost.web(a), BASE + "/exams.php");
         PortalHost.web(a).loadUrl("about:blank");
@@ -48,8 +47,7 @@ public class OfflineTest {
 
     @Test
     public void offlineBeforeALoadShowsTheCachedPageAndRetriesStayOnIt() {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/dashboard.php", PAGE);
 
         connectivity(false);

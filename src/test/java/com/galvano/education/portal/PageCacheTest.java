@@ -59,8 +59,7 @@ public class PageCacheTest {
 
     @Test
     public void cachedPageIsServedOnlineAtOnceThenRefreshedFromThePortal() throws Exception {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         WebView web = a.findViewById(R.id.webView);
         MainActivity.WebAppInterface bridge =
                 (MainActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
@@ -87,8 +86,7 @@ public class PageCacheTest {
 
     @Test
     public void offlineTheCachedPageIsServedWithTheBannerOfItsTime() throws Exception {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/exams.php", PAGE);
         long saved = PortalHost.prefs().getLong("cache_time__exams.php.html", 0);
         PortalHost.setOnline(false);
@@ -104,8 +102,7 @@ public class PageCacheTest {
 
     @Test
     public void collidingAndExpiredEntriesAreNotServed() throws Exception {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/x/dashboard.php", PAGE);
         assertNull(served(a, BASE + "/x_dashboard.php"));
         assertFalse(cacheFile("_x_dashboard.php.html").exists());
@@ -119,8 +116,7 @@ public class PageCacheTest {
 
     @Test
     public void changedPagesAreFetchedFreshNotFromCache() throws Exception {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         String[] pages = {"exams.php", "materials.php", "profile.php", "courses.php"};
         for (String page : pages) PortalHost.cachePage(a, BASE + "/" + page, PAGE);
         assertEquals(PAGE, new String(served(a, BASE + "/courses.php")));

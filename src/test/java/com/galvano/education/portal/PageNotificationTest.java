@@ -34,8 +34,7 @@ public class PageNotificationTest {
 
     @Test
     public void pageNotificationsArePostedAndTheirTapOpensThePage() throws Exception {
-        PortalHost.setOnline(true);
-        MainActivity a = PortalHost.launch().get();
+        MainActivity a = PortalHost.start();
         MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface)
                 shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("AndroidInterface");
 

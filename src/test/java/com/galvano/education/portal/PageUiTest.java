@@ -31,14 +31,9 @@ import java.io.File;
 public class PageUiTest {
     static final String BASE = MainActivity.BASE_URL;
 
-    private static MainActivity start() {
-        PortalHost.setOnline(true);
-        return PortalHost.launch().get();
-    }
-
     @Test
     public void notificationPermissionIsAskedOnceAndRefusalPointsToSettings() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         assertEquals("Enable Notifications", PortalHost.dialogTitle());
         PortalHost.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(PortalHost.prefs().getBoolean("notification_permission_asked", false));
@@ -56,7 +51,7 @@ public class PageUiTest {
 
     @Test
     public void notNowIsRemembered() {
-        start();
+        PortalHost.start();
         PortalHost.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("You can enable notifications later in Settings", ShadowToast.getTextOfLatestToast());
         assertTrue(PortalHost.prefs().getBoolean("notification_permission_asked", false));
@@ -64,7 +59,7 @@ public class PageUiTest {
 
     @Test
     public void pageDialogsReturnTheAnswers() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         boolean[] done = new boolean[2];
         JsResult alert = new JsResult(r -> done[0] = true);
         PortalHost.chrome(a).onJsAlert(PortalHost.web(a), BASE, "Saved!", alert);
@@ -88,7 +83,7 @@ public class PageUiTest {
 
     @Test
     public void fullScreenVideoComesAndGoesByBackOrThePage() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         ViewGroup container = a.findViewById(R.id.fullScreenContainer);
         int[] hidden = {0};
         WebChromeClient.CustomViewCallback callback = () -> hidden[0]++;
@@ -112,7 +107,7 @@ public class PageUiTest {
 
     @Test
     public void clearAllDataWipesAfterConfirmThenLoadsLogin() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/exams.php", "<html><title>t</title>" + "x".repeat(600) + "</html>");
         CookieManager.getInstance().setCookie(BASE, "PHPSESSID=s1");
         PortalHost.prefs().edit().putString("lastUrl", BASE + "/exams.php").commit();
@@ -133,7 +128,7 @@ public class PageUiTest {
 
     @Test
     public void exitAppEndsTheSessionAndCloses() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         CookieManager.getInstance().setCookie(BASE, "PHPSESSID=s1");
         PortalHost.prefs().edit().putString("lastUrl", BASE + "/exams.php").commit();
         PortalHost.bridge(a).exitApp();
@@ -145,7 +140,7 @@ public class PageUiTest {
 
     @Test
     public void otherBridgeCalls() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         MainActivity.WebAppInterface bridge = PortalHost.bridge(a);
         assertTrue(bridge.isOnline());
         assertEquals("WiFi / 5G", bridge.getNetworkQuality());
@@ -173,7 +168,7 @@ public class PageUiTest {
 
     @Test
     public void backGoesThroughHistoryOfflineFromCacheThenFinishes() {
-        MainActivity a = start();
+        MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/exams.php", "<html><title>Exams</title>" + "x".repeat(600) + "</html>");
         PortalHost.web(a).loadUrl(BASE + "/exams.php");
         shadowOf(PortalHost.web(a)).setCanGoBack(true);
@@ -211,7 +206,7 @@ public class PageUiTest {
     @Test
     public void crashTextIsKept() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        start();
+        PortalHost.start();
         Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(before);
         app.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));

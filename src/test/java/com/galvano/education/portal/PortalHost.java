@@ -178,6 +178,12 @@ public final class PortalHost {
         await(f::exists);
     }
 
+    /** Online, then MainActivity started as the launcher does. */
+    static MainActivity start() {
+        setOnline(true);
+        return launch().get();
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
