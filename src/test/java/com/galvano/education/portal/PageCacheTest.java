@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -131,5 +132,27 @@ public class PageCacheTest {
         assertEquals(BASE + "/profile.php", PortalHost.lastUrl(a));
         assertNull(served(a, BASE + "/profile.php"));
         assertNull(served(a, BASE + "/courses.php?success=1"));
+
+        PortalHost.client(a).onPageFinished(PortalHost.web(a), BASE + "/profile.php");
+        assertEquals(PAGE, new String(served(a, BASE + "/courses.php")));
+        PortalHost.bridge(a).hardReload();
+        PortalHost.idle(10);
+        assertNull(served(a, BASE + "/courses.php"));
+    }
+
+    @Test
+    public void over50MbTheExpiredFilesAreDroppedAtStart() throws Exception {
+        File dir = cacheFile("");
+        dir.mkdirs();
+        try (RandomAccessFile old = new RandomAccessFile(cacheFile("_old.php.html"), "rw")) {
+            old.setLength(51L * 1024 * 1024);
+        }
+        Files.write(cacheFile("_exams.php.html").toPath(), PAGE.getBytes());
+        long now = System.currentTimeMillis();
+        PortalHost.prefs().edit().putLong("cache_time__old.php.html", now - 8L * 24 * 60 * 60 * 1000)
+                .putLong("cache_time__exams.php.html", now).commit();
+        PortalHost.start();
+        assertTrue(PortalHost.await(() -> !cacheFile("_old.php.html").exists()));
+        assertTrue(cacheFile("_exams.php.html").exists());
     }
 }
