@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -45,6 +46,7 @@ public class LinksAndFilesTest {
         PortalHost.idle(400);
 
         assertEquals(BASE + "/login.php?code=a%20b%2F1&mobile=1&state=s1", PortalHost.lastUrl(a));
+        assertEquals(WebSettings.LOAD_NO_CACHE, PortalHost.web(a).getSettings().getCacheMode());
         assertNull(CookieManager.getInstance().getCookie(BASE));
         assertEquals("Completing sign-in...", ShadowToast.getTextOfLatestToast());
     }
