@@ -56,7 +56,7 @@ public class BiometricLoginTest {
     private void launch() {
         activity = PortalHost.launch().get();
         web = activity.findViewById(R.id.webView);
-        bridge = (MainActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
+        bridge = PortalHost.bridge(activity);
     }
 
     /** Answers "Enable" in the enrollment offer, then touches the sensor with an enrolled finger. */

@@ -15,16 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     static final String BASE = MainActivity.BASE_URL;
     static final String PAGE = "<html><head><title>Page</title></head><body>" + "p".repeat(600) + "</body></html>";
-
-    private static File cached(String page) {
-        return new File(PortalHost.context().getFilesDir(), "page_cache/_" + page + ".html");
-    }
 
     /** A signed-in session with cached pages, an FCM token and a biometric enrollment. */
     private static MainActivity signedIn() {
@@ -45,9 +39,9 @@ public class LogoutTest {
         assertEquals("tok", PortalHost.prefs().getString("fcm_token", null));
         assertTrue(PortalHost.prefs().getBoolean("biometric_enabled", false));
         assertEquals("ZW5j", PortalHost.prefs().getString("bio_enc_password", null));
-        assertFalse(cached("dashboard.php").exists());
+        assertFalse(PortalHost.cacheFile("_dashboard.php.html").exists());
         for (String page : new String[]{"login.php", "register.php", "forgot_password.php"}) {
-            assertTrue(page, cached(page).exists());
+            assertTrue(page, PortalHost.cacheFile("_" + page + ".html").exists());
             assertTrue(page, PortalHost.prefs().getLong("cache_time__" + page + ".html", 0) > 0);
         }
         assertTrue(shadowOf(PortalHost.web(a)).wasClearCacheCalled());

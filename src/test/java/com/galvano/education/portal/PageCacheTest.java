@@ -30,10 +30,6 @@ import portal.PortalServer;
 public class PageCacheTest {
     static final String BASE = MainActivity.BASE_URL;
 
-    static File cacheFile(String name) {
-        return new File(PortalHost.context().getFilesDir(), "page_cache/" + name);
-    }
-
     @Test
     public void preloadFetchesOnlyPagesNotCachedWithinAnHour() {
         PortalHost.setOnline(true);
@@ -51,7 +47,7 @@ public class PageCacheTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, BASE + "/login.php");
         PortalHost.idle(2100);
 
-        assertTrue(PortalHost.await(() -> cacheFile("_exams.php.html").exists()));
+        assertTrue(PortalHost.await(() -> PortalHost.cacheFile("_exams.php.html").exists()));
         assertEquals(BASE + "/exams.php", PortalHost.prefs().getString("cache_url__exams.php.html", null));
         assertEquals("exams", PortalHost.prefs().getString("cache_title__exams.php.html", null));
         assertTrue(PortalHost.prefs().getLong("cache_time__exams.php.html", 0) > 0);
@@ -63,10 +59,10 @@ public class PageCacheTest {
         MainActivity a = PortalHost.start();
         WebView web = a.findViewById(R.id.webView);
         MainActivity.WebAppInterface bridge =
-                (MainActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
+                PortalHost.bridge(a);
         String old = "<html><head><title>Old profile</title></head><body>" + "x".repeat(600) + "</body></html>";
         bridge.savePageHtml(BASE + "/profile.php", old);
-        assertTrue(PortalHost.await(() -> cacheFile("_profile.php.html").exists()));
+        assertTrue(PortalHost.await(() -> PortalHost.cacheFile("_profile.php.html").exists()));
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertEquals(old, new String(client.shouldInterceptRequest(web,
@@ -75,7 +71,7 @@ public class PageCacheTest {
 
         assertTrue(PortalHost.await(() -> "profile".equals(
                 PortalHost.prefs().getString("cache_title__profile.php.html", null))));
-        assertTrue(new String(Files.readAllBytes(cacheFile("_profile.php.html").toPath())).contains("<h1>profile</h1>"));
+        assertTrue(new String(Files.readAllBytes(PortalHost.cacheFile("_profile.php.html").toPath())).contains("<h1>profile</h1>"));
     }
 
     static final String PAGE = "<html><head><title>Exams</title></head><body>" + "e".repeat(600) + "</body></html>";
@@ -106,7 +102,7 @@ public class PageCacheTest {
         MainActivity a = PortalHost.start();
         PortalHost.cachePage(a, BASE + "/x/dashboard.php", PAGE);
         assertNull(served(a, BASE + "/x_dashboard.php"));
-        assertFalse(cacheFile("_x_dashboard.php.html").exists());
+        assertFalse(PortalHost.cacheFile("_x_dashboard.php.html").exists());
 
         PortalHost.cachePage(a, BASE + "/exams.php", PAGE);
         PortalHost.prefs().edit().putLong("cache_time__exams.php.html",
@@ -142,17 +138,17 @@ public class PageCacheTest {
 
     @Test
     public void over50MbTheExpiredFilesAreDroppedAtStart() throws Exception {
-        File dir = cacheFile("");
+        File dir = PortalHost.cacheFile("");
         dir.mkdirs();
-        try (RandomAccessFile old = new RandomAccessFile(cacheFile("_old.php.html"), "rw")) {
+        try (RandomAccessFile old = new RandomAccessFile(PortalHost.cacheFile("_old.php.html"), "rw")) {
             old.setLength(51L * 1024 * 1024);
         }
-        Files.write(cacheFile("_exams.php.html").toPath(), PAGE.getBytes());
+        Files.write(PortalHost.cacheFile("_exams.php.html").toPath(), PAGE.getBytes());
         long now = System.currentTimeMillis();
         PortalHost.prefs().edit().putLong("cache_time__old.php.html", now - 8L * 24 * 60 * 60 * 1000)
                 .putLong("cache_time__exams.php.html", now).commit();
         PortalHost.start();
-        assertTrue(PortalHost.await(() -> !cacheFile("_old.php.html").exists()));
-        assertTrue(cacheFile("_exams.php.html").exists());
+        assertTrue(PortalHost.await(() -> !PortalHost.cacheFile("_old.php.html").exists()));
+        assertTrue(PortalHost.cacheFile("_exams.php.html").exists());
     }
 }

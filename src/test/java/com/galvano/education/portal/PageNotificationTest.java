@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,6 @@ import java.util.List;
 public class PageNotificationTest {
     static final String NOTICE = MainActivity.BASE_URL + "/notification.php?id=7";
 
-    private static String lastUrl(MainActivity a) {
-        return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
     private static MainActivity launchWith(String url) {
         PortalHost.boot();
         Intent tap = new Intent(PortalHost.context(), MainActivity.class).putExtra("notification_url", url);
@@ -35,8 +30,7 @@ public class PageNotificationTest {
     @Test
     public void pageNotificationsArePostedAndTheirTapOpensThePage() throws Exception {
         MainActivity a = PortalHost.start();
-        MainActivity.WebAppInterface bridge = (MainActivity.WebAppInterface)
-                shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("AndroidInterface");
+        MainActivity.WebAppInterface bridge = PortalHost.bridge(a);
 
         bridge.showNotification("Saved", "Your answers were saved", null);
         PortalHost.idle(10);
@@ -53,15 +47,15 @@ public class PageNotificationTest {
             }
         }
 
-        assertEquals(NOTICE, lastUrl(launchWith(NOTICE)));
+        assertEquals(NOTICE, PortalHost.lastUrl(launchWith(NOTICE)));
     }
 
     @Test
     public void onlyHttpsPortalUrlsAreOpened() {
         PortalHost.setOnline(true);
-        assertEquals(MainActivity.BASE_URL + "/login.php", lastUrl(launchWith("https://elsewhere.example/phish.php")));
+        assertEquals(MainActivity.BASE_URL + "/login.php", PortalHost.lastUrl(launchWith("https://elsewhere.example/phish.php")));
         assertEquals(MainActivity.BASE_URL + "/login.php",
-                lastUrl(launchWith(MainActivity.BASE_URL.replace("https:", "http:") + "/notification.php")));
+                PortalHost.lastUrl(launchWith(MainActivity.BASE_URL.replace("https:", "http:") + "/notification.php")));
     }
 
     @Test
@@ -69,8 +63,8 @@ public class PageNotificationTest {
         PortalHost.setOnline(true);
         ActivityController<MainActivity> c = PortalHost.launch();
         c.newIntent(new Intent().putExtra("notification_url", NOTICE));
-        assertEquals(NOTICE, lastUrl(c.get()));
+        assertEquals(NOTICE, PortalHost.lastUrl(c.get()));
         c.newIntent(new Intent().putExtra("notification_url", "https://elsewhere.example/x.php"));
-        assertEquals(NOTICE, lastUrl(c.get()));
+        assertEquals(NOTICE, PortalHost.lastUrl(c.get()));
     }
 }

@@ -174,8 +174,13 @@ public final class PortalHost {
     /** The page's HTML as the injected capturer hands it back; waits until it is stored. */
     static void cachePage(MainActivity a, String url, String html) {
         bridge(a).savePageHtml(url, html);
-        File f = new File(context().getFilesDir(), "page_cache/" + url.replaceFirst("https?://[^/]+", "").replace('/', '_') + ".html");
+        File f = cacheFile(url.replaceFirst("https?://[^/]+", "").replace('/', '_') + ".html");
         await(f::exists);
+    }
+
+    /** A file of the app's page cache, by its stored name (such as "_exams.php.html"). */
+    static File cacheFile(String name) {
+        return new File(context().getFilesDir(), "page_cache/" + name);
     }
 
     /** Online, then MainActivity started as the launcher does. */

@@ -19,7 +19,7 @@ public class UpdateCheckTest {
         MainActivity a = PortalHost.launch().get();
         WebView web = a.findViewById(R.id.webView);
         MainActivity.WebAppInterface bridge =
-                (MainActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("AndroidInterface");
+                PortalHost.bridge(a);
 
         bridge.checkForUpdate();
 
