@@ -78,11 +78,11 @@ public class NotificationHelper {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this helper share
-        // one PendingIntent. Each new one replaces the extras seen when an older one is tapped.
+        // A request code per notification (the low 32 bits of the millisecond clock, like the ID
+        // below) gives each one its own PendingIntent, so a newer one leaves older extras alone.
         PendingIntent pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            (int) System.currentTimeMillis(),
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

@@ -135,10 +135,10 @@ public class NotificationWorker extends Worker {
 
                 // Add type emoji prefix to title for quick visual identification
                 String prefix;
-                // There is no "material" case here, so those items get the default prefix.
                 switch (type) {
                     case "exam":    prefix = "📝 "; break;
                     case "payment": prefix = "💳 "; break;
+                    case "material": prefix = "📚 "; break;
                     case "urgent":  prefix = "🚨 "; break;
                     default:        prefix = "📢 "; break;
                 }

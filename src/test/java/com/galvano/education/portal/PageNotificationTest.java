@@ -28,26 +28,30 @@ public class PageNotificationTest {
     }
 
     @Test
-    public void pageNotificationsArePostedAndTheirTapOpensThePage() throws Exception {
+    public void pageNotificationsArePostedAndEachTapOpensItsOwnPage() throws Exception {
         MainActivity a = PortalHost.start();
         MainActivity.WebAppInterface bridge = PortalHost.bridge(a);
 
-        bridge.showNotification("Saved", "Your answers were saved", null);
+        bridge.showNotificationWithUrl("Results", "Term results are out", null, NOTICE);
         PortalHost.idle(10);
         Thread.sleep(2);
-        bridge.showNotificationWithUrl("Results", "Term results are out", null, NOTICE);
+        bridge.showNotificationWithUrl("Timetable", "New timetable", null, NOTICE.replace("id=7", "id=8"));
+        PortalHost.idle(10);
+        Thread.sleep(2);
+        bridge.showNotification("Saved", "Your answers were saved", null);
         PortalHost.idle(10);
 
         List<Notification> n = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(2, n.size());
+        assertEquals(3, n.size());
+        Intent tap = null;
         for (Notification each : n) {
             assertEquals("portal_notifications", each.getChannelId());
             if ("Results".equals(each.extras.getString(Notification.EXTRA_TITLE))) {
-                assertEquals(NOTICE, shadowOf(each.contentIntent).getSavedIntent().getStringExtra("notification_url"));
+                tap = shadowOf(each.contentIntent).getSavedIntent();
             }
         }
 
-        assertEquals(NOTICE, PortalHost.lastUrl(launchWith(NOTICE)));
+        assertEquals(NOTICE, PortalHost.lastUrl(launchWith(tap.getStringExtra("notification_url"))));
     }
 
     @Test

@@ -59,14 +59,14 @@ public class PolledNotificationsTest {
         PortalHost.prefs().edit().putString("workerSessionCookies", portal.startSession("cara@school.test")).commit();
         portal.addNotification("cara@school.test", "Exam moved", "Room 4", true, "exam");
         portal.addNotification("cara@school.test", "Fees due", "y".repeat(200), false, "payment");
-        portal.addNotification("cara@school.test", "Closed today", "Snow", false, "urgent");
         portal.addNotification("cara@school.test", "New notes", "Chapter 2", false, "material");
+        portal.addNotification("cara@school.test", "Closed today", "Snow", false, "urgent");
         portal.addNotification("cara@school.test", "Club", "Friday", false, "general");
         portal.addNotification("dan@school.test", "Not for Cara", "-", false, "general");
 
         PortalHost.launch();
 
-        assertEquals(Set.of("📝 ⚠️ Exam moved", "💳 Fees due", "🚨 Closed today", "🔔 +2 more notifications"),
+        assertEquals(Set.of("📝 ⚠️ Exam moved", "💳 Fees due", "📚 New notes", "🔔 +2 more notifications"),
                 new HashSet<>(titles()));
         NotificationManager nm = PortalHost.context().getSystemService(NotificationManager.class);
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(
