@@ -95,6 +95,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -4069,9 +4070,9 @@ public class MainActivity extends AppCompatActivity {
                             result -> {
                                 try {
                                     if (result != null && !result.equals("null")) {
-                                        // Strip surrounding quotes Android adds via evaluateJavascript
+                                        // evaluateJavascript hands the string back as a JSON string literal: decode it
                                         String json = result.startsWith("\"") && result.endsWith("\"")
-                                                ? result.substring(1, result.length() - 1).replace("\\\"", "\"")
+                                                ? (String) new JSONTokener(result).nextValue()
                                                 : result;
                                         JSONObject creds = new JSONObject(json);
                                         String enteredEmail = creds.optString("u", "");

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,17 +88,22 @@ public class BiometricLoginTest {
     }
 
     @Test
-    public void loginOnTheDashboardOffersEnrollmentAndStoresOnlyCiphertext() {
+    public void loginOnTheDashboardOffersEnrollmentAndStoresOnlyCiphertext() throws Exception {
         launch();
         bridge.onLoginSuccess();
         PortalHost.idle(10);
-        shadowOf(web).getLastEvaluatedJavascriptCallback()
-                .onReceiveValue("\"{\\\"u\\\":\\\"ana@school.test\\\",\\\"p\\\":\\\"s3cret\\\"}\"");
+        // The typed password is s3cret\" ; WebView hands back JSON.stringify's result as a JSON string
+        String typed = new JSONObject().put("u", "ana@school.test").put("p", "s3cret\\\"").toString();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(typed));
         shadowOf(web).getWebViewClient().onPageFinished(web, MainActivity.BASE_URL + "/dashboard.php");
 
         acceptEnrollmentWithFingerprint();
 
         assertEnrolledEncrypted();
+        bridge.triggerBiometricAuth();
+        PortalHost.idle(10);
+        FingerprintSensor.touch(true);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("p.value='s3cret\\\\\"'"));
     }
 
     @Test
