@@ -513,9 +513,9 @@ public class MainActivity extends AppCompatActivity {
             if (!dir.exists() && !dir.mkdirs()) return;
 
             File file = new File(dir, filename);
-            FileWriter writer = new FileWriter(file);
-            writer.write(html);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(html);
+            }
 
             sessionPrefs.edit()
                     .putLong("cache_time_" + filename, System.currentTimeMillis())
@@ -673,8 +673,10 @@ public class MainActivity extends AppCompatActivity {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(20000);
+                // The WebView's own user agent (setupWebView), read without touching the
+                // WebView, which only its UI thread may call
                 conn.setRequestProperty("User-Agent",
-                        webView.getSettings().getUserAgentString());
+                        WebSettings.getDefaultUserAgent(MainActivity.this) + " SampleApp/1.0");
 
                 if (cookies != null && !cookies.isEmpty()) {
                     conn.setRequestProperty("Cookie", cookies);
@@ -1184,7 +1186,8 @@ public class MainActivity extends AppCompatActivity {
             lastLoadedUrl = savedUrl;
             if (savedCookies != null) {
                 CookieManager cm = CookieManager.getInstance();
-                cm.setCookie(savedUrl, savedCookies);
+                // getCookie's "a=1; b=2" holds several cookies; setCookie takes one at a time
+                for (String cookie : savedCookies.split(";")) cm.setCookie(savedUrl, cookie.trim());
                 cm.flush();
             }
             webView.loadUrl(savedUrl);
@@ -1889,6 +1892,12 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
+                // Other sites open outside the app, away from the AndroidInterface bridge
+                if (url.startsWith("http") && !isPortalUrl(url)) {
+                    tryExternalIntent(url);
+                    return true;
+                }
+
                 // ── Navigation deduplication (prevent double-redirect) ──
                 if (url.startsWith("https://")) {
                     long now = System.currentTimeMillis();
@@ -2454,7 +2463,7 @@ public class MainActivity extends AppCompatActivity {
                 + "  function saveState(){"
                 + "    var d = {};"
                 + "    inputs.forEach(function(i){"
-                + "      if(!i.name && !i.id) return;"
+                + "      if((!i.name && !i.id) || i.type==='password') return;"
                 + "      var k = i.name || i.id;"
                 + "      d[k] = (i.type==='checkbox'||i.type==='radio') ? i.checked : i.value;"
                 + "    });"
@@ -2734,7 +2743,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Migration: for any existing user who had the old plaintext "saved_password"
-     * stored, silently encrypt it into the Keystore and erase the plaintext.
+     * stored, encrypt it into the Keystore behind a fingerprint scan (the key works
+     * only after one) and erase the plaintext.
      * A no-op if bio is disabled; if the password is already encrypted the
      * plaintext copy is just removed.
      */
@@ -2755,21 +2765,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // Encrypt the legacy password into the Keystore-backed storage.
-        try {
-            ensureBioKeyExists();
-            Cipher enc = getBioEncryptCipher();
-            byte[] enc_bytes = enc.doFinal(legacyPass.getBytes("UTF-8"));
-            sessionPrefs.edit()
-                    .putString(BIO_ENC_PASS, Base64.encodeToString(enc_bytes, Base64.NO_WRAP))
-                    .putString(BIO_ENC_IV, Base64.encodeToString(enc.getIV(), Base64.NO_WRAP))
-                    .remove(PREF_SAVED_PASS)
-                    .apply();
-            Log.d("Bio", "Legacy password migrated to encrypted storage");
-        } catch (Exception e) {
-            Log.e("Bio", "Migration failed — clearing bio: " + e.getMessage());
-            disableBiometricLogin();
-        }
+        // Encrypt the legacy password into the Keystore-backed storage. The key only works
+        // after a fingerprint scan, so the enrollment prompt does it; the login page's prompt,
+        // which would find no encrypted password yet, waits for the next session.
+        hasShownBiometricThisSession = true;
+        enrollBiometricWithCrypto(legacyUser, legacyPass);
     }
 
     /**
@@ -3242,7 +3242,7 @@ public class MainActivity extends AppCompatActivity {
                     connection.setConnectTimeout(12000);
                     connection.setReadTimeout(18000);
                     final String ua = webView != null
-                            ? webView.getSettings().getUserAgentString()
+                            ? WebSettings.getDefaultUserAgent(MainActivity.this) + " SampleApp/1.0"
                             : "SampleApp/1.0";
                     connection.setRequestProperty("User-Agent", ua);
                     if (cookies != null && !cookies.isEmpty())
@@ -3283,6 +3283,7 @@ public class MainActivity extends AppCompatActivity {
     //  APP LIFECYCLE
     // =========================================================================
     private Thread.UncaughtExceptionHandler defaultExceptionHandler;
+    private Thread.UncaughtExceptionHandler crashLogger;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -3290,7 +3291,7 @@ public class MainActivity extends AppCompatActivity {
         // Records any unhandled exception in SharedPreferences, then passes
         // it on to the default handler.
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        Thread.setDefaultUncaughtExceptionHandler(crashLogger = (thread, throwable) -> {
             try {
                 if (sessionPrefs != null) {
                     sessionPrefs.edit()
@@ -3611,6 +3612,10 @@ public class MainActivity extends AppCompatActivity {
 
         // 6. Exit fullscreen if needed
         if (isFullScreen) exitFullScreen();
+
+        // 7. Hand the crash handler back, so the next activity does not wrap this one's
+        if (Thread.getDefaultUncaughtExceptionHandler() == crashLogger)
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
         super.onDestroy();
     }
     @Override
@@ -3875,9 +3880,9 @@ public class MainActivity extends AppCompatActivity {
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 webView.reload();
                 // Restore cache mode after load
-                new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT),
-                        5000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (webView != null) webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                }, 5000);
             });
         }
 
@@ -3903,9 +3908,9 @@ public class MainActivity extends AppCompatActivity {
                 showLoading();
                 webView.loadUrl(url);
 
-                new Handler(Looper.getMainLooper()).postDelayed(
-                        () -> webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT),
-                        8000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (webView != null) webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+                }, 8000);
             });
         }
 

@@ -59,6 +59,8 @@ public class NotificationWorker extends Worker {
 
             // Build URL with since= param so the server only returns NEW notifications
             String url = BASE_URL + "/get_notifications.php?since=" + lastCheck;
+            // The next poll starts from this request, so nothing created meanwhile is skipped
+            long checkTime = System.currentTimeMillis();
 
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
@@ -89,13 +91,14 @@ public class NotificationWorker extends Worker {
             }
 
             // Read JSON response
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                conn.disconnect();
+            }
 
             // Malformed JSON throws here and ends in Result.retry().
             JSONObject json = new JSONObject(sb.toString().trim());
@@ -110,7 +113,7 @@ public class NotificationWorker extends Worker {
             if (notifications == null || notifications.length() == 0) {
                 Log.d(TAG, "No new notifications this cycle");
                 // Update check time so the next poll is accurate
-                prefs.edit().putLong(KEY_LAST_WORKER_CHECK, System.currentTimeMillis()).apply();
+                prefs.edit().putLong(KEY_LAST_WORKER_CHECK, checkTime).apply();
                 return Result.success();
             }
 
@@ -164,8 +167,8 @@ public class NotificationWorker extends Worker {
                     BASE_URL + "/notification.php");
             }
 
-            // Save check time so next poll only gets notifications after now
-            prefs.edit().putLong(KEY_LAST_WORKER_CHECK, System.currentTimeMillis()).apply();
+            // Save check time so next poll only gets notifications after this request
+            prefs.edit().putLong(KEY_LAST_WORKER_CHECK, checkTime).apply();
 
             return Result.success();
 

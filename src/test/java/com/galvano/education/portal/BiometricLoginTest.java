@@ -149,6 +149,8 @@ public class BiometricLoginTest {
         PortalHost.prefs().edit().putBoolean("biometric_enabled", true)
                 .putString("saved_username", "ana@school.test").putString("saved_password", "s3cret").commit();
         launch();
+        // The Keystore key works only after a fingerprint scan
+        FingerprintSensor.touch(true);
         assertEnrolledEncrypted();
     }
 

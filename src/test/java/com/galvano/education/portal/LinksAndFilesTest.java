@@ -55,7 +55,7 @@ public class LinksAndFilesTest {
     public void externalLinksGoToOtherAppsAndLongPressOffersLinkOptions() {
         MainActivity a = PortalHost.start();
         String[][] links = {{"tel:+15550100", "tel:+15550100"}, {"mailto:office@school.test", "mailto:office@school.test"},
-                {"https://wa.me/15550100", "https://wa.me/15550100"},
+                {"https://wa.me/15550100", "https://wa.me/15550100"}, {"https://example.org/news", "https://example.org/news"},
                 {"https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/auth"},
                 {"https://play.google.com/store/apps/details?id=org.example.app", "market://details?id=org.example.app"}};
         ShadowActivity shadow = shadowOf(a);

@@ -204,12 +204,18 @@ public class PageUiTest {
     }
 
     @Test
-    public void crashTextIsKept() {
+    public void crashTextIsKeptAndTheHandlerLeavesWithTheActivity() {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        PortalHost.start();
+        PortalHost.setOnline(true);
+        ActivityController<MainActivity> c = PortalHost.launch();
         Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(before);
         app.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         assertEquals("java.lang.IllegalStateException: boom", PortalHost.prefs().getString("last_crash", null));
+
+        // Destroyed (as on a rotation): the handler no longer holds the activity
+        c.destroy();
+        Thread.UncaughtExceptionHandler after = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertSame(before, after);
     }
 }
