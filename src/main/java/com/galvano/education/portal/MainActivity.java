@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
     private long lastNetworkToastTime = 0;
     private final Map<String, Boolean> permissionRequested = new HashMap<>();
 
-    private static String getInstalledVersion(android.content.Context context) {
+    private static String getInstalledVersion(Context context) {
         try {
             return context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0).versionName;
@@ -2365,7 +2365,7 @@ public class MainActivity extends AppCompatActivity {
                                     android.content.ClipboardManager clip =
                                             (android.content.ClipboardManager)
                                                     getSystemService(
-                                                            android.content.Context.CLIPBOARD_SERVICE);
+                                                            Context.CLIPBOARD_SERVICE);
                                     if (clip != null)
                                         clip.setPrimaryClip(
                                                 android.content.ClipData.newPlainText("URL", url));
@@ -3236,8 +3236,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 try {
                     String cookies = CookieManager.getInstance().getCookie(url);
-                    java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
-                            new java.net.URL(url).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)
+                            new URL(url).openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(12000);
                     connection.setReadTimeout(18000);
@@ -3251,8 +3251,8 @@ public class MainActivity extends AppCompatActivity {
 
                     int code = connection.getResponseCode();
                     if (code == 200) {
-                        java.io.BufferedReader reader = new java.io.BufferedReader(
-                                new java.io.InputStreamReader(
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(
                                         connection.getInputStream(), "UTF-8"));
                         StringBuilder sb = new StringBuilder();
                         String line;

@@ -34,7 +34,7 @@ import java.util.Map;
  *  - Auto-registers FCM token with server on new token refresh
  *  - Handles both data-only and notification+data payloads
  */
-public class MyFirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG        = "FCMService";
     private static final String BASE_URL   = MainActivity.BASE_URL;
