@@ -940,7 +940,6 @@ public class MainActivity extends AppCompatActivity {
         // Mark this login page as fresh-fetch so the interceptor never serves
         // a cached version.
         pendingFreshFetch.add(LOGIN_URL);
-        pendingFreshFetch.add(LOGIN_URL);
         isManualRefresh = true;
         lastPostTime = System.currentTimeMillis();
         lastPostBaseUrl = LOGIN_URL;
@@ -2086,7 +2085,6 @@ public class MainActivity extends AppCompatActivity {
                         !url.contains("login.php") &&
                         !url.contains("register.php") &&
                         !url.contains("forgot_password.php") &&
-                        !url.contains("register.php") &&
                         url.startsWith(BASE_URL)) {
                     boolean alreadySentThisSession = sessionPrefs.getBoolean(
                             "fcm_token_sent_this_session", false);
