@@ -3971,20 +3971,20 @@ public class MainActivity extends AppCompatActivity {
 
                             // 4. SharedPrefs — preserve biometric credentials
                             // so the feature still works after a clear.
-                            boolean bioEnabled  = sessionPrefs.getBoolean("biometric_enabled", false);
-                            String  bioUser     = sessionPrefs.getString("saved_username", "");
-                            String  bioEncPass  = sessionPrefs.getString("bio_enc_password", null);
-                            String  bioEncIv    = sessionPrefs.getString("bio_enc_iv", null);
+                            boolean bioEnabled  = sessionPrefs.getBoolean(PREF_BIO_ENABLED, false);
+                            String  bioUser     = sessionPrefs.getString(PREF_SAVED_USER, "");
+                            String  bioEncPass  = sessionPrefs.getString(BIO_ENC_PASS, null);
+                            String  bioEncIv    = sessionPrefs.getString(BIO_ENC_IV, null);
 
                             sessionPrefs.edit().clear().apply();
 
                             if (bioEnabled) {
                                 // Restore biometric keys
                                 SharedPreferences.Editor ed = sessionPrefs.edit()
-                                        .putBoolean("biometric_enabled", true)
-                                        .putString("saved_username", bioUser);
-                                if (bioEncPass != null) ed.putString("bio_enc_password", bioEncPass);
-                                if (bioEncIv   != null) ed.putString("bio_enc_iv", bioEncIv);
+                                        .putBoolean(PREF_BIO_ENABLED, true)
+                                        .putString(PREF_SAVED_USER, bioUser);
+                                if (bioEncPass != null) ed.putString(BIO_ENC_PASS, bioEncPass);
+                                if (bioEncIv   != null) ed.putString(BIO_ENC_IV, bioEncIv);
                                 ed.apply();
                             }
 
