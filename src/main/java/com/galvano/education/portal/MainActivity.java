@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
         }
         return false;
     }
-    private boolean hasActionQueryParamStatic(String url) {
+    private static boolean hasActionQueryParamStatic(String url) {
         if (url == null || !url.contains("?")) return false;
         String query = url.substring(url.indexOf('?') + 1).toLowerCase();
         String[] params = {
@@ -3714,18 +3714,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void showNotification(String t, String b, String extra) {
+        public void showNotification(String title, String message, String extra) {
             runOnUiThread(() -> {
                 if (notificationHelper != null)
-                    notificationHelper.showNotification(t, b);
+                    notificationHelper.showNotification(title, message);
             });
         }
 
         @JavascriptInterface
-        public void showNotificationWithUrl(String t, String b, String e, String url) {
+        public void showNotificationWithUrl(String title, String message, String e, String url) {
             runOnUiThread(() -> {
                 if (notificationHelper != null)
-                    notificationHelper.showNotification(t, b, url);
+                    notificationHelper.showNotification(title, message, url);
             });
         }
 
