@@ -23,7 +23,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +38,9 @@ public class LinksAndFilesTest {
     @Test
     public void signInReturnLoadsLoginWithTheCodeFresh() {
         PortalHost.setOnline(true);
-        PortalHost.boot();
         CookieManager.getInstance().setCookie(BASE, "PHPSESSID=old");
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("https://edu.portal.example/oauth?code=a+b/1&state=s1"));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, back).setup().get();
-        PortalHost.idle(400);
+        MainActivity a = PortalHost.launch(back).get();
 
         assertEquals(BASE + "/login.php?code=a%20b%2F1&mobile=1&state=s1", PortalHost.lastUrl(a));
         assertEquals(WebSettings.LOAD_NO_CACHE, PortalHost.web(a).getSettings().getCacheMode());

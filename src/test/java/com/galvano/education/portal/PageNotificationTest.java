@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,11 +19,8 @@ public class PageNotificationTest {
     static final String NOTICE = MainActivity.BASE_URL + "/notification.php?id=7";
 
     private static MainActivity launchWith(String url) {
-        PortalHost.boot();
         Intent tap = new Intent(PortalHost.context(), MainActivity.class).putExtra("notification_url", url);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        PortalHost.idle(400);
-        return a;
+        return PortalHost.launch(tap).get();
     }
 
     @Test

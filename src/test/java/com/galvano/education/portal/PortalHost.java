@@ -3,6 +3,7 @@ package com.galvano.education.portal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -96,8 +97,13 @@ public final class PortalHost {
 
     /** Starts MainActivity as the launcher does and lets its first load run. */
     public static ActivityController<MainActivity> launch() {
+        return launch(null);
+    }
+
+    /** The same, started by the given intent (a notification tap, a link back into the app). */
+    static ActivityController<MainActivity> launch(Intent intent) {
         boot();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(400);
         return c;
     }
